@@ -1,0 +1,7 @@
+package com.github.kr328.clash
+
+import com.github.kr328.clash.service.remote.IClashManager
+
+// 查询代理组名
+private suspend fun IClashManager.selectorGroupNameNames() =
+    queryProxyGroupNames(true)

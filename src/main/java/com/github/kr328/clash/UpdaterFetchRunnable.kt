@@ -1,0 +1,79 @@
+package com.github.kr328.clash
+
+import android.app.Activity
+import android.os.Build
+import androidx.camera.camera2.internal.Camera2CameraImpl
+import androidx.camera.camera2.internal.`Camera2CameraInfoImpl$$ExternalSyntheticLambda2`
+import androidx.camera.camera2.interop.Camera2CameraControl
+import androidx.camera.core.ImageCaptureException
+import androidx.camera.core.`Preview$$ExternalSyntheticLambda0`
+import androidx.camera.core.impl.utils.futures.Futures
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import org.json.JSONObject
+
+class UpdaterFetchRunnable(val target: Any?, val flag: Boolean, val kind: Int) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val activity = target as Activity
+                try {
+                    val json = fetchVersionJson() ?: return
+                    val versionInfo = JSONObject(json)
+                    var currentCode = 0
+                    val latestCode = versionInfo.optInt("versionCode", 0)
+                    val versionName = versionInfo.optString("versionName", "")
+                    val url = versionInfo.optString("url", "")
+                    val changelog = versionInfo.optString("changelog", "发现新版本")
+                    val force = versionInfo.optBoolean("force", false)
+                    try {
+                        val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
+                        currentCode = if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode.toInt() else packageInfo.versionCode
+                    } catch (e: Exception) {
+                        // the installed version stays 0 when it can't be read
+                    }
+                    if (latestCode > currentCode && url.length != 0) {
+                        activity.runOnUiThread(UpdaterPromptRunnable(activity, versionName, changelog, force, url))
+                        return
+                    }
+                } catch (e: Exception) {
+                    return
+                }
+                if (flag) {
+                    try {
+                        activity.runOnUiThread(UpdaterActivityRunnable(activity, 0))
+                    } catch (e: Exception) {
+                    }
+                }
+            }
+            1 -> {
+                val impl = target as Camera2CameraImpl
+                impl.mIsActiveResumingMode = flag
+                if (flag && impl.mState == 4) {
+                    impl.tryForceOpenCameraDevice(false)
+                }
+            }
+            else -> {
+                val control = target as Camera2CameraControl
+                if (control.mIsActive != flag) {
+                    control.mIsActive = flag
+                    if (flag) {
+                        if (control.mPendingUpdate) {
+                            val controlImpl = control.mCamera2CameraControlImpl
+                            Futures.nonCancellationPropagating(
+                                CallbackToFutureAdapter.getFuture(`Camera2CameraInfoImpl$$ExternalSyntheticLambda2`(1, controlImpl)),
+                            ).addListener(`Preview$$ExternalSyntheticLambda0`(9, control), control.mExecutor)
+                            control.mPendingUpdate = false
+                        }
+                    } else {
+                        val e = ImageCaptureException("The camera control has became inactive.")
+                        val completer = control.mCompleter
+                        if (completer != null) {
+                            completer.setException(e)
+                            control.mCompleter = null
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

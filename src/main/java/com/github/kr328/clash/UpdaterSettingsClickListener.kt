@@ -1,0 +1,31 @@
+package com.github.kr328.clash
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import com.github.kr328.clash.util.stopClashService
+
+class UpdaterSettingsClickListener(val activity: Activity, val kind: Int) : DialogInterface.OnClickListener {
+    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
+        val activity = activity
+        if (kind != 0) {
+            val mainActivity = activity as MainActivity
+            stopClashService(mainActivity)
+            val sharedPreferences = mainActivity.getSharedPreferences("caihongyun_prefs", 0)
+            sharedPreferences.edit().remove("subscription_url").apply()
+            val intent = Intent(mainActivity, SetupActivity::class.java)
+            mainActivity.startActivity(intent)
+            mainActivity.finish()
+        } else {
+            try {
+                val packageName = activity.packageName
+                val uri = Uri.parse("package:" + packageName)
+                val intent = Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri)
+                activity.startActivity(intent)
+            } catch (e: Exception) {
+                activity.startActivity(Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES"))
+            }
+        }
+    }
+}
