@@ -3,19 +3,6 @@ package com.github.kr328.clash
 import android.view.View
 import android.widget.PopupMenu
 import android.widget.TextView
-import com.github.kr328.clash.common.util.intent
-import com.github.kr328.clash.common.util.setUUID
-import com.github.kr328.clash.design.ProfilesDesign
-import com.github.kr328.clash.design.adapter.EditableTextMapAdapter
-import com.github.kr328.clash.design.adapter.LogFileAdapter
-import com.github.kr328.clash.design.adapter.LogMessageAdapter
-import com.github.kr328.clash.design.adapter.ProfileProviderAdapter
-import com.github.kr328.clash.design.adapter.ProxyAdapter
-import com.github.kr328.clash.design.component.ProxyViewState
-import com.github.kr328.clash.design.model.LogFile
-import com.github.kr328.clash.design.model.ProfileProvider
-import com.github.kr328.clash.service.model.Profile
-import java.util.UUID
 
 // Shared click handler; kind selects which receiver/argument pair is handled
 public class ActionClickListener(
@@ -44,54 +31,8 @@ public class ActionClickListener(
                 menu.show()
                 return
             }
-            1 -> {
-                val intent = PropertiesActivity::class.intent
-                intent.setUUID(argument as UUID)
-                (receiver as ProfilesActivity).startActivity(intent)
-                return
-            }
             2 -> {
-                (receiver as PurchaseActivity).select(argument as PurchaseActivity.PlanItem)
-                return
-            }
-            3 -> {
-                val design = receiver as ProfilesDesign
-                // trySend does not suspend; if the channel cannot take the request, it is dropped.
-                design.requests.trySend(ProfilesDesign.Request.Edit(argument as Profile))
-                return
-            }
-            4 -> {
-                val adapter = receiver as LogMessageAdapter
-                val items = adapter.copy as ArrayList<Any?>
-                // Lookup is by equality. If the item is already gone, for example after a second
-                // tap, nothing is removed or notified.
-                val index = items.indexOf(argument)
-                if (index >= 0) {
-                    items.removeAt(index)
-                    adapter.notifyItemRemoved(index)
-                }
-                return
-            }
-            5 -> {
-                val adapter = receiver as EditableTextMapAdapter
-                // Same guarded removal by equal pair, so a repeated tap is a no-op.
-                val index = adapter.values.indexOf(argument as Pair<String, String>)
-                if (index >= 0) {
-                    adapter.values.removeAt(index)
-                    adapter.notifyItemRemoved(index)
-                }
-                return
-            }
-            6 -> {
-                (receiver as LogFileAdapter).open(argument as LogFile)
-                return
-            }
-            7 -> {
-                (receiver as ProfileProviderAdapter).select(argument as ProfileProvider)
-                return
-            }
-            else -> {
-                (receiver as ProxyAdapter).clicked((argument as ProxyViewState).proxy.name)
+                (receiver as PurchaseActivity).select(argument as PlanItem)
                 return
             }
         }

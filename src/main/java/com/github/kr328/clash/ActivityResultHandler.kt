@@ -5,9 +5,8 @@ import android.content.Intent
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import com.github.kr328.clash.util.startClashService
-import io.github.g00fy2.quickie.`QRScannerActivity$$ExternalSyntheticLambda0`
 
-// kind 0: VPN permission result, 1: setup finished, other: camera permission result
+// kind 0: VPN permission result, 1: setup finished
 public class ActivityResultHandler(
     private val kind: Int,
     private val target: Any
@@ -28,10 +27,6 @@ public class ActivityResultHandler(
                 // return to it.
                 activity.startActivity(Intent(activity, HomeActivity::class.java))
                 activity.finish()
-                return
-            }
-            else -> {
-                (target as `QRScannerActivity$$ExternalSyntheticLambda0`).invoke(result as Boolean)
                 return
             }
         }

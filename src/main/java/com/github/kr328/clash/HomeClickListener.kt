@@ -83,7 +83,7 @@ public class HomeClickListener(
                 // dismiss listener clears it again.
                 val reload = NodeDialogReloader(activity, dialog, nodes, selected, busy, listView, status)
                 activity.nodeDialogReload = reload
-                listView.onItemClickListener = NodeItemClickListener(busy, activity, selected, nodes, reload, 0)
+                listView.onItemClickListener = HomeActivityItemClickListener(busy, activity, selected, nodes, reload, 0)
                 refreshButton.setOnClickListener(
                     NodeRefreshClickListener(refreshButton, progress, hint, activity, dialog, reload)
                 )
@@ -113,7 +113,7 @@ public class HomeClickListener(
                     activity.connecting = false
                 } else {
                     activity.lifecycleScope.launch {
-                        activity.connect()
+                        activity.runOnConnectClick()
                     }
                 }
                 return

@@ -46,7 +46,7 @@ public class HomeMenuListener(
             7 -> {
                 activity.toast("\u6b63\u5728\u68c0\u67e5\u66f4\u65b0\u2026")
                 // Runs on a new plain thread, off the main thread.
-                Thread(UpdaterRunnable(activity, true, 0)).start()
+                Thread(UpdaterFetchRunnable(activity, true, 0)).start()
             }
             else -> {}
         }

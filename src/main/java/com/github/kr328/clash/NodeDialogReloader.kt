@@ -22,7 +22,7 @@ public class NodeDialogReloader(
      */
     public override fun invoke() {
         activity.lifecycleScope.launch {
-            activity.loadNodes(dialog, nodes, selected, busy, listView, status)
+            activity.pickNodeReload(dialog, nodes as ArrayList<String>, selected as Ref.ObjectRef<String>, busy, listView, status)
         }
     }
 }

@@ -30,7 +30,7 @@ public class NodeRefreshClickListener(
             // Tied to the activity lifecycle, so the refresh is cancelled if the activity is
             // destroyed.
             activity.lifecycleScope.launch {
-                activity.refreshNodes(button, progress, hint, dialog, reload)
+                activity.refreshLines(button, progress, hint, dialog, reload)
             }
         }
     }

@@ -14,7 +14,7 @@ internal suspend fun HomeActivity.runOnConnectClick() {
     if (profile?.imported == true) {
         connecting = true
         connectStartAt = System.currentTimeMillis()
-        startClashService(this)?.let { vpnPermission.launch(it) }
+        startClashService()?.let { vpnPermission.launch(it) }
         return
     }
     // Reached only when no imported profile exists even after the reimport attempt.

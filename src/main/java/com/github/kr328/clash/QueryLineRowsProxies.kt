@@ -4,5 +4,5 @@ import com.github.kr328.clash.core.model.ProxySort
 import com.github.kr328.clash.service.remote.IClashManager
 
 // 查询代理组的节点信息
-private suspend fun IClashManager.queryLineRowsProxies(groupName: String) =
+internal suspend fun IClashManager.queryLineRowsProxies(groupName: String) =
     queryProxyGroup(groupName, ProxySort.Default)

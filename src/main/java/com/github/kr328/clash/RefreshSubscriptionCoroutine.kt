@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun HomeActivity.refreshSubscriptionCoroutine(authData: String) {
+internal suspend fun HomeActivity.refreshSubscriptionCoroutine(authData: String) {
     try {
         val (code, body) = withContext(Dispatchers.IO) { requestUserInfo(authData) }
         // 非 200 时不覆盖当前提示

@@ -1,7 +1,7 @@
 package com.github.kr328.clash
 
 // 请求面板套餐接口，返回 (http 状态码, 响应文本)
-private suspend fun requestUserInfo(authData: String): Pair<Int, String> {
+internal suspend fun requestUserInfo(authData: String): Pair<Int, String> {
     val h = HashMap<String, String>()
     // The auth string is passed unchanged as the Authorization header.
     h["Authorization"] = authData

@@ -6,5 +6,5 @@ import com.github.kr328.clash.service.remote.IClashManager
 /**
  * Queries the named group using the default sort order.
  */
-private suspend fun IClashManager.renderProxies(groupName: String) =
+internal suspend fun IClashManager.renderProxies(groupName: String) =
     queryProxyGroup(groupName, ProxySort.Default)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun HomeActivity.startStatePolling(scope: CoroutineScope) {
+internal suspend fun HomeActivity.startStatePolling(scope: CoroutineScope) {
     // 每 700ms 刷新一次状态；每 85 个 tick 刷新一次套餐到期/流量
     var tick = 1
     while (scope.isActive) {

@@ -3,12 +3,12 @@ package com.github.kr328.clash
 abstract class SubscriptionYaml {
     companion object {
         val proxyTypes = setOf(
-            "ss", "", "vmess", "vless", "trojan", "hysteria", "hysteria2", "tuic", "wireguard",
+            "ss", "ssr", "vmess", "vless", "trojan", "hysteria", "hysteria2", "tuic", "wireguard",
             "socks", "socks5", "http", "https", "snell", "anytls", "mieru", "shadowsocks",
         )
 
-        val namePattern = Regex("")
-        val typePattern = Regex("")
+        val namePattern = Regex("(?m)(?:^|[{,]\\s*)name:\\s*(\"[^\"]*\"|'[^']*'|[^,}\\n]+)")
+        val typePattern = Regex("(?m)(?:^|[{,]\\s*)type:\\s*[\"']?([A-Za-z0-9_-]+)")
 
         fun proxyNames(str: String): List<String> {
             val section = proxySection(str)
@@ -17,7 +17,7 @@ abstract class SubscriptionYaml {
             }
 
             val names = mutableListOf<String>()
-            val lines = section.split(*charArrayOf())
+            val lines = section.split('\n')
             var blocks = mutableListOf<String>()
             var current = StringBuilder()
             var itemIndent = -1
@@ -46,7 +46,7 @@ abstract class SubscriptionYaml {
             current.setLength(0)
 
             if (blocks.isEmpty() && section.contains("name")) {
-                blocks = section.split(Regex("")).map { it.trim() }.toMutableList()
+                blocks = section.split(Regex("\\}\\s*,\\s*\\{")).map { it.trim() }.toMutableList()
             }
 
             blocks.forEach { body ->
@@ -75,7 +75,7 @@ abstract class SubscriptionYaml {
         }
 
         fun proxySection(str: String): String {
-            val lines = str.replace("\r\n", "\n").replace('\r', '\n').split(*charArrayOf())
+            val lines = str.replace("\r\n", "\n").replace('\r', '\n').split('\n')
             val startIndex = lines.indexOfFirst {
                 val trimmed = it.trim()
                 trimmed == "proxies:" || trimmed.startsWith("proxies:")

@@ -2,7 +2,6 @@
 
 package com.github.kr328.clash
 
-import com.google.mlkit.common.internal.zzb
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -41,7 +40,7 @@ fun downloadApkOnce(url: String, file: File, onProgress: (Int) -> Unit) {
 var promptedThisSession = false
 
 fun fetchVersionJson(): String? {
-        val pref = zzb.preferredPanel()?.let { "https://$it" }
+        val pref = SetupActivity.preferredPanel()?.let { "https://$it" }
         // The preferred panel goes first when it is one of the new panel hosts
         val bases = SetupActivity.VERSION_JSON_BASES.let { b ->
             if (pref != null && pref in SetupActivity.NEW_PANEL_HOSTS.map { "https://$it" }.toSet()) listOf(pref) + b.filter { it != pref } else b

@@ -2,13 +2,6 @@ package com.github.kr328.clash
 
 import android.app.Activity
 import android.os.Build
-import androidx.camera.camera2.internal.Camera2CameraImpl
-import androidx.camera.camera2.internal.`Camera2CameraInfoImpl$$ExternalSyntheticLambda2`
-import androidx.camera.camera2.interop.Camera2CameraControl
-import androidx.camera.core.ImageCaptureException
-import androidx.camera.core.`Preview$$ExternalSyntheticLambda0`
-import androidx.camera.core.impl.utils.futures.Futures
-import androidx.concurrent.futures.CallbackToFutureAdapter
 import org.json.JSONObject
 
 class UpdaterFetchRunnable(val target: Any?, val flag: Boolean, val kind: Int) : Runnable {
@@ -42,35 +35,6 @@ class UpdaterFetchRunnable(val target: Any?, val flag: Boolean, val kind: Int) :
                     try {
                         activity.runOnUiThread(UpdaterActivityRunnable(activity, 0))
                     } catch (e: Exception) {
-                    }
-                }
-            }
-            1 -> {
-                val impl = target as Camera2CameraImpl
-                impl.mIsActiveResumingMode = flag
-                if (flag && impl.mState == 4) {
-                    impl.tryForceOpenCameraDevice(false)
-                }
-            }
-            else -> {
-                val control = target as Camera2CameraControl
-                if (control.mIsActive != flag) {
-                    control.mIsActive = flag
-                    if (flag) {
-                        if (control.mPendingUpdate) {
-                            val controlImpl = control.mCamera2CameraControlImpl
-                            Futures.nonCancellationPropagating(
-                                CallbackToFutureAdapter.getFuture(`Camera2CameraInfoImpl$$ExternalSyntheticLambda2`(1, controlImpl)),
-                            ).addListener(`Preview$$ExternalSyntheticLambda0`(9, control), control.mExecutor)
-                            control.mPendingUpdate = false
-                        }
-                    } else {
-                        val e = ImageCaptureException("The camera control has became inactive.")
-                        val completer = control.mCompleter
-                        if (completer != null) {
-                            completer.setException(e)
-                            control.mCompleter = null
-                        }
                     }
                 }
             }

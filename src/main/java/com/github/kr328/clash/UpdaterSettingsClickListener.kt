@@ -11,7 +11,7 @@ class UpdaterSettingsClickListener(val activity: Activity, val kind: Int) : Dial
         val activity = activity
         if (kind != 0) {
             val mainActivity = activity as MainActivity
-            stopClashService(mainActivity)
+            mainActivity.stopClashService()
             val sharedPreferences = mainActivity.getSharedPreferences("caihongyun_prefs", 0)
             sharedPreferences.edit().remove("subscription_url").apply()
             val intent = Intent(mainActivity, SetupActivity::class.java)

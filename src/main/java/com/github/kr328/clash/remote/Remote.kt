@@ -1,0 +1,5 @@
+package com.github.kr328.clash.remote
+
+object Remote {
+    val broadcasts = Broadcasts()
+}
