@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
 val app: Context get() = RuntimeEnvironment.getApplication()
@@ -38,6 +39,37 @@ fun texts(view: View): List<String> = when (view) {
 }
 
 fun Activity.screenTexts() = texts(window.decorView)
+
+fun views(view: View): List<View> =
+    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+/** The view showing [text] (whole, or as its start) in [activity]'s window. */
+fun Activity.viewWithText(text: String): TextView =
+    views(window.decorView).filterIsInstance<TextView>().first { it.text.startsWith(text) }
+
+fun Activity.click(text: String) = viewWithText(text).performClick()
+
+fun Activity.fill(vararg values: String) =
+    views(window.decorView).filterIsInstance<android.widget.EditText>().zip(values).forEach { (edit, value) -> edit.setText(value) }
+
+fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+/** Every HTTPS connection fails its handshake while [block] runs: the network is down for the app. */
+fun <T> networkDown(block: () -> T): T {
+    val saved = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory()
+    val none = javax.net.ssl.SSLContext.getInstance("TLS")
+    none.init(null, arrayOf(object : javax.net.ssl.X509TrustManager {
+        override fun checkClientTrusted(chain: Array<java.security.cert.X509Certificate>, authType: String) = throw java.security.cert.CertificateException()
+        override fun checkServerTrusted(chain: Array<java.security.cert.X509Certificate>, authType: String) = throw java.security.cert.CertificateException()
+        override fun getAcceptedIssuers() = arrayOf<java.security.cert.X509Certificate>()
+    }), null)
+    javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(none.socketFactory)
+    try {
+        return block()
+    } finally {
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(saved)
+    }
+}
 
 /** A panel account made through the stand-in's register call; returns its auth token. */
 fun newAccount(email: String = "u${System.nanoTime()}@mail.example"): String {
