@@ -9,6 +9,7 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.github.kr328.clash.service.TunService
 import com.github.kr328.clash.stubs.PanelServer
+import kotlinx.coroutines.async
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +32,14 @@ fun waitUntil(seconds: Int = 15, done: () -> Boolean) {
     }
 }
 
+/** Runs [block] on the main thread as the app does, with the looper turning until it ends. */
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+fun <T> await(block: suspend () -> T): T {
+    val result = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.Main) { block() }
+    waitUntil(30) { result.isCompleted }
+    return result.getCompleted()
+}
+
 /** Every text shown under [view]. */
 fun texts(view: View): List<String> = when (view) {
     is TextView -> listOf(view.text.ifEmpty { view.hint ?: "" }.toString())
@@ -43,11 +52,14 @@ fun Activity.screenTexts() = texts(window.decorView)
 fun views(view: View): List<View> =
     listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-/** The view showing [text] (whole, or as its start) in [activity]'s window. */
-fun Activity.viewWithText(text: String): TextView =
-    views(window.decorView).filterIsInstance<TextView>().first { it.text.startsWith(text) }
+/** The view showing [text] (whole, or as its start) under [root]. */
+fun viewWithText(root: View, text: String): TextView = views(root).filterIsInstance<TextView>().first { it.text.startsWith(text) }
+
+fun Activity.viewWithText(text: String) = viewWithText(window.decorView, text)
 
 fun Activity.click(text: String) = viewWithText(text).performClick()
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun Activity.fill(vararg values: String) =
     views(window.decorView).filterIsInstance<android.widget.EditText>().zip(values).forEach { (edit, value) -> edit.setText(value) }
@@ -82,7 +94,7 @@ fun newAccount(email: String = "u${System.nanoTime()}@mail.example"): String {
 /** Logs [token] in on this device the way setup does, with its lines imported. */
 fun loggedIn(token: String = newAccount()): String {
     prefs.edit().putString("auth_token", token).commit()
-    kotlinx.coroutines.runBlocking { assertTrue(LineRefresh.refresh(app).ok) }
+    assertTrue(await { LineRefresh.refresh(app) }.ok)
     return token
 }
 
