@@ -21,11 +21,11 @@ val app: Context get() = RuntimeEnvironment.getApplication()
 
 val prefs get() = app.getSharedPreferences("caihongyun_prefs", Context.MODE_PRIVATE)
 
-/** Runs the main looper (and real time for background threads) until [done] holds. */
+/** Runs the main looper, its clock in step with real time, until [done] holds. */
 fun waitUntil(seconds: Int = 15, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         if (done()) return
         assertTrue("timed out", System.currentTimeMillis() < end)
         Thread.sleep(20)
