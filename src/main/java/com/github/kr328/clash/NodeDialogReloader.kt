@@ -18,7 +18,7 @@ public class NodeDialogReloader(
 ) : () -> Unit {
     /**
      * Each call launches a new load in the activity's lifecycle scope; overlap is not blocked
-     * here, and the shared busy flag goes to loadNodes.
+     * here, and the shared busy flag goes to pickNodeReload.
      */
     public override fun invoke() {
         activity.lifecycleScope.launch {
