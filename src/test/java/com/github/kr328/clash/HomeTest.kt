@@ -3,6 +3,7 @@ package com.github.kr328.clash
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -185,7 +186,8 @@ class HomeTest {
         assertEquals("⏰ 会员已到期 · 点右侧续费", state(1, now - 10))
         assertEquals("🎁 免费体验已结束 · 点右侧升级畅享", state(0, 0))
         // The welcome and the expiry prompt each show once, however often the state is refreshed.
-        val titles = ShadowDialog.getShownDialogs().map { texts(it.window!!.decorView).first { t -> t.isNotBlank() } }
+        val ofThisHome = ShadowDialog.getShownDialogs().filter { d -> generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.contains(home) }
+        val titles = ofThisHome.map { texts(it.window!!.decorView).first { t -> t.isNotBlank() } }
         assertEquals(listOf("\ud83c\udf81 欢迎体验", "流量已用完"), titles)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
