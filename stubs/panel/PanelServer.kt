@@ -42,16 +42,16 @@ object PanelServer {
 
     /** Starts the server once; a server already bound to the port by another class loader stays in use. */
     @Synchronized
-    fun start(keyStore: File = File("target/panel.p12"), port: Int = 443) {
+    fun start() {
         if (server != null) return
         val store = KeyStore.getInstance("PKCS12")
-        FileInputStream(keyStore).use { store.load(it, "changeit".toCharArray()) }
+        FileInputStream("target/panel.p12").use { store.load(it, "changeit".toCharArray()) }
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         keys.init(store, "changeit".toCharArray())
         val tls = SSLContext.getInstance("TLS")
         tls.init(keys.keyManagers, null, null)
         try {
-            server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
                 httpsConfigurator = HttpsConfigurator(tls)
                 createContext("/") { exchange -> exchange.use { handle(it) } }
                 start()
@@ -93,11 +93,11 @@ object PanelServer {
                     .put("total_amount", it.totalAmount).put("status", it.status)
             }))
             path == "/api/v1/user/order/cancel" -> {
-                val order = orders.find { it.account == account && it.tradeNo == input.optString("trade_no") && it.status == 0 }
+                val order = pendingOrder(account!!, input.optString("trade_no"))
                 if (order == null) fail(400, "订单不存在或不可取消") else ok(true.also { order.status = 2 })
             }
             path == "/api/v1/user/order/checkout" -> {
-                val order = orders.find { it.account == account && it.tradeNo == input.optString("trade_no") && it.status == 0 }
+                val order = pendingOrder(account!!, input.optString("trade_no"))
                 if (order == null) fail(400, "订单不存在或已支付")
                 else Triple(200, "application/json", JSONObject().put("type", 1)
                     .put("data", "https://pay.gateway.example/pay/${order.tradeNo}?method=${input.optInt("method")}&panel=$host").toString().toByteArray())
@@ -108,6 +108,9 @@ object PanelServer {
         exchange.sendResponseHeaders(code, answer.size.toLong())
         exchange.responseBody.write(answer)
     }
+
+    private fun pendingOrder(account: Account, tradeNo: String) =
+        orders.find { it.account == account && it.tradeNo == tradeNo && it.status == 0 }
 
     private fun ok(data: Any) = Triple(200, "application/json", JSONObject().put("data", data).toString().toByteArray())
 
@@ -137,7 +140,7 @@ object PanelServer {
         if (orders.any { it.account == account && it.status == 0 }) return fail(400, "您有未付款或开通中的订单，请稍后再试或将其取消")
         val plans = JSONArray(File(dataDir, "plans.json").readText())
         val plan = (0 until plans.length()).map { plans.getJSONObject(it) }.find { it.getInt("id") == planId }
-        if (plan == null || plan.isNull(period) || !plan.has(period)) return fail(400, "该订阅周期无法进行购买")
+        if (plan == null || plan.isNull(period)) return fail(400, "该订阅周期无法进行购买")
         val order = Order(System.nanoTime().toString(), account, planId, period, plan.getInt(period))
         orders += order
         return ok(order.tradeNo)

@@ -128,7 +128,7 @@ class PurchaseActivity : AppCompatActivity() {
 
     suspend fun loadStatus(auth: Map<String, String>) {
         try {
-            val (code, body) = withContext(Dispatchers.IO) { SetupActivity.httpApiRequest("GET", "/api/v1/user/info", auth) }
+            val (code, body) = withContext(Dispatchers.IO) { requestUserInfo(HashMap(auth)) }
             if (code != 200) return
             val data = JSONObject(body).getJSONObject("data")
             val planId = data.optInt("plan_id", 0)

@@ -38,20 +38,20 @@ class SetupTest {
     @Test
     fun signUpStartsTheTrialAndReturnsToLogin() {
         val activity = setup()
-        activity.click("没有账号？注册")
-        activity.fill("new@mail.example", "pw")
-        activity.click("注册")
-        waitUntil { latestToast() == "注册成功，请用刚注册的账号登录" }
+        fun signUp(toast: String) {
+            activity.click("没有账号？注册")
+            activity.fill("new@mail.example", "pw")
+            activity.click("注册")
+            waitUntil { latestToast() == toast }
+        }
+        signUp("注册成功，请用刚注册的账号登录")
         assertEquals("登录", activity.title)
         assertEquals("new@mail.example", activity.viewWithText("new@").text.toString())
         val account = PanelServer.accounts.first { it.email == "new@mail.example" }
         assertEquals(12, account.planId)
         assertTrue(account.expiredAt - System.currentTimeMillis() / 1000 in 86000..86400)
 
-        activity.click("没有账号？注册")
-        activity.fill("new@mail.example", "pw")
-        activity.click("注册")
-        waitUntil { latestToast() == "该邮箱已被注册" }
+        signUp("该邮箱已被注册")
         assertEquals("注册", activity.title)
     }
 
