@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the subscription panel, which can't be had here (see shared PANEL.md). It keeps
+ * STAND-IN for the subscription panel, which can't be had here. It keeps
  * accounts and orders in memory and computes each answer from them; plans, the subscription's
  * proxies and version.json come from the data files beside it. It serves HTTPS on 127.0.0.1:443
  * for every name in stubs/hosts, with the certificate the build makes (target/panel.p12).

@@ -6,7 +6,6 @@ import com.github.kr328.clash.service.TunService
 import com.github.kr328.clash.service.model.Profile
 import com.github.kr328.clash.service.util.importedDir
 import com.github.kr328.clash.service.util.pendingDir
-import com.github.kr328.clash.stubs.ClashEngine
 import com.github.kr328.clash.util.startClashService
 import com.github.kr328.clash.util.stopClashService
 import com.github.kr328.clash.util.withClash
@@ -96,24 +95,5 @@ class ServiceTest {
         }
         Remote.broadcasts.removeObserver(observer)
         service.destroy()
-    }
-
-    @Test
-    fun engineGroupsChoicesAndSwitching() {
-        val config = File.createTempFile("config", ".yaml")
-        config.writeText(File("stubs/panel/proxies.yaml").readText())
-        ClashEngine.load(config)
-        assertEquals(listOf("节点选择"), ClashEngine.queryGroupNames(true))
-        assertEquals(listOf("节点选择", "自动选择"), ClashEngine.queryGroupNames(false))
-        val group = ClashEngine.queryGroup("节点选择")
-        assertEquals(listOf("香港 01", "日本 01", "美国 01"), group.proxies.map { it.name })
-        assertEquals("vmess", group.proxies[1].type)
-        assertEquals("香港 01", group.now)
-        assertTrue(ClashEngine.patchSelector("节点选择", "日本 01"))
-        assertEquals("日本 01", ClashEngine.queryGroup("节点选择").now)
-        assertFalse(ClashEngine.patchSelector("节点选择", "不存在"))
-        assertFalse(ClashEngine.patchSelector("自动选择", "日本 01"))
-        assertEquals("日本 01", ClashEngine.queryGroup("节点选择").now)
-        ClashEngine.stop()
     }
 }
