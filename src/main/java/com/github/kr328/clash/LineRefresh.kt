@@ -278,7 +278,7 @@ object LineRefresh {
         }
         val uuid = withProfile { create(Profile.Type.File, "订阅") }
         writeConfig(context, uuid, rawYaml)
-        withProfile { commit(uuid) }
+        withProfile { commitAndActivate(uuid) }
     }
 
     private fun writeConfig(context: Context, uuid: UUID, rawYaml: String) {

@@ -50,7 +50,11 @@ fun fetchVersionJson(): String? {
                 val c = (URL("$base/version.json").openConnection() as HttpsURLConnection).apply {
                     connectTimeout = 1500; readTimeout = 3000; setRequestProperty("Cache-Control", "no-cache")
                 }
-                if (c.responseCode == 200) c.inputStream.readBytes().toString(Charsets.UTF_8) else null
+                try {
+                    if (c.responseCode == 200) c.inputStream.use { it.readBytes() }.toString(Charsets.UTF_8) else null
+                } finally {
+                    c.disconnect()
+                }
             } catch (e: Exception) {
                 null
             }?.takeIf { it.contains("versionCode") }

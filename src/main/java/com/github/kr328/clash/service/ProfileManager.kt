@@ -39,7 +39,6 @@ class ProfileManager(private val context: Context) : IProfileManager {
             config.parentFile!!.mkdirs()
             Files.move(pending.toPath(), config.toPath(), StandardCopyOption.REPLACE_EXISTING)
             state.profiles[index] = state.profiles[index].copy(imported = true)
-            if (state.active == null) state.active = uuid
             state.active == uuid
         }
         if (isActive && Remote.broadcasts.clashRunning) {
