@@ -40,7 +40,7 @@ class ServiceTest {
         app.pendingDir.resolve("$uuid/config.yaml").apply { parentFile!!.mkdirs(); writeText(yaml) }
 
     private fun importedProfile(): UUID = runBlocking {
-        withProfile { create(Profile.Type.File, "订阅").also { pending(it); commit(it); setActive(queryByUUID(it)!!) } }
+        withProfile { create(Profile.Type.File, "订阅").also { pending(it); commitAndActivate(it) } }
     }
 
     @Test
@@ -66,8 +66,7 @@ class ServiceTest {
         assertFalse(withProfile { queryByUUID(uuid)!! }.imported)
         withProfile { patch(uuid, "改名", "https://api.panel.example/s/x", 3600) }
         pending(uuid)
-        withProfile { commit(uuid) }
-        withProfile { setActive(queryByUUID(uuid)!!) }
+        withProfile { commitAndActivate(uuid) }
         val profile = withProfile { queryActive()!! }
         assertEquals(listOf(uuid, "改名", "https://api.panel.example/s/x", 3600L, true),
             listOf(profile.uuid, profile.name, profile.source, profile.interval, profile.imported))
