@@ -13,7 +13,7 @@ import android.graphics.RectF
 object Api26Helpers {
     @JvmStatic
     fun newAvailabilityChannel(name: String): NotificationChannel {
-        return NotificationChannel("com.google.android.gms.availability", name, 4)
+        return NotificationChannel("com.google.android.gms.availability", name, NotificationManager.IMPORTANCE_HIGH)
     }
 
     @JvmStatic

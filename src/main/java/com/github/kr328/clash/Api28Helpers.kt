@@ -17,6 +17,6 @@ object Api28Helpers {
 
     @JvmStatic
     fun setShortEdgesCutoutMode(layoutParams: WindowManager.LayoutParams) {
-        layoutParams.layoutInDisplayCutoutMode = 1
+        layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
     }
 }

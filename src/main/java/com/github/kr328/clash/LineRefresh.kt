@@ -203,7 +203,7 @@ object LineRefresh {
     private const val WRITE_RELOAD_ACK_TIMEOUT_MS = 8_000L
 
     fun loadYaml(context: Context): String {
-        val sp: SharedPreferences = context.getSharedPreferences("caihongyun_prefs", 0)
+        val sp: SharedPreferences = context.getSharedPreferences("caihongyun_prefs", Context.MODE_PRIVATE)
         val token = sp.getString("auth_token", null)
         var subUrl = sp.getString("subscription_url", null)
 

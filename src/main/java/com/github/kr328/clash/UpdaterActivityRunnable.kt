@@ -9,7 +9,7 @@ class UpdaterActivityRunnable(val activity: Activity, val kind: Int) : Runnable 
         when (kind) {
             0 -> {
                 if (!activity.isFinishing) {
-                    Toast.makeText(activity, "已是最新版本", 0).show()
+                    Toast.makeText(activity, "已是最新版本", Toast.LENGTH_SHORT).show()
                 }
             }
             else -> {

@@ -20,7 +20,7 @@ class UpdaterFetchRunnable(val target: Any?, val flag: Boolean, val kind: Int) :
                     val force = versionInfo.optBoolean("force", false)
                     try {
                         val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
-                        currentCode = if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode.toInt() else packageInfo.versionCode
+                        currentCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode.toInt() else packageInfo.versionCode
                     } catch (e: Exception) {
                         // the installed version stays 0 when it can't be read
                     }

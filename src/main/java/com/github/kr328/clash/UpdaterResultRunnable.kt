@@ -19,10 +19,10 @@ class UpdaterResultRunnable(
         if (success.element) {
             try {
                 val uri = FileProvider.getUriForFile(act, act.packageName + ".updateprovider", apk)
-                val intent = Intent("android.intent.action.VIEW")
+                val intent = Intent(Intent.ACTION_VIEW)
                 intent.setDataAndType(uri, "application/vnd.android.package-archive")
-                intent.addFlags(1)
-                intent.addFlags(268435456)
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 act.startActivity(intent)
             } catch (e: Exception) {
                 AlertDialog.Builder(act).setTitle("无法启动安装").setMessage("请到 down.updates.example 手动下载安装。").setPositiveButton("知道了", null).show()

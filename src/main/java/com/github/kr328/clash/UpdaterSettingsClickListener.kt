@@ -1,9 +1,11 @@
 package com.github.kr328.clash
 
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import com.github.kr328.clash.util.stopClashService
 
 class UpdaterSettingsClickListener(val activity: Activity, val kind: Int) : DialogInterface.OnClickListener {
@@ -12,7 +14,7 @@ class UpdaterSettingsClickListener(val activity: Activity, val kind: Int) : Dial
         if (kind != 0) {
             val mainActivity = activity as MainActivity
             mainActivity.stopClashService()
-            val sharedPreferences = mainActivity.getSharedPreferences("caihongyun_prefs", 0)
+            val sharedPreferences = mainActivity.getSharedPreferences("caihongyun_prefs", Context.MODE_PRIVATE)
             sharedPreferences.edit().remove("subscription_url").apply()
             val intent = Intent(mainActivity, SetupActivity::class.java)
             mainActivity.startActivity(intent)
@@ -21,10 +23,10 @@ class UpdaterSettingsClickListener(val activity: Activity, val kind: Int) : Dial
             try {
                 val packageName = activity.packageName
                 val uri = Uri.parse("package:" + packageName)
-                val intent = Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri)
+                val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, uri)
                 activity.startActivity(intent)
             } catch (e: Exception) {
-                activity.startActivity(Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES"))
+                activity.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES))
             }
         }
     }

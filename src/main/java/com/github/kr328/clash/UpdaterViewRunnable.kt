@@ -11,7 +11,7 @@ class UpdaterViewRunnable(val target: KeyEvent.Callback, val kind: Int) : Runnab
             return
         }
         val activity = target as SetupActivity
-        Toast.makeText(activity, "注册成功，请用刚注册的账号登录", 1).show()
+        Toast.makeText(activity, "注册成功，请用刚注册的账号登录", Toast.LENGTH_LONG).show()
         activity.showLoginMode()
     }
 }
