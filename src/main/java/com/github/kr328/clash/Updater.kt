@@ -7,9 +7,6 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
-import kotlin.io.use
-import kotlin.text.Charsets
-import kotlin.text.contains
 
 @Throws(Exception::class)
 fun downloadApkOnce(url: String, file: File, onProgress: (Int) -> Unit) {

@@ -5,7 +5,6 @@ import android.widget.Toast
 
 class UpdaterActivityRunnable(val activity: Activity, val kind: Int) : Runnable {
     override fun run() {
-        val activity = activity
         when (kind) {
             0 -> {
                 if (!activity.isFinishing) {

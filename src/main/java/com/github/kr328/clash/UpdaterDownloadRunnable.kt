@@ -15,7 +15,6 @@ class UpdaterDownloadRunnable(
     val alertDialog: AlertDialog,
 ) : Runnable {
     override fun run() {
-        val activity = activity
         val updatesDir = File(activity.externalCacheDir, "updates")
         updatesDir.mkdirs()
         val files = updatesDir.listFiles()

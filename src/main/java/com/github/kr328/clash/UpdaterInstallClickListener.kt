@@ -10,7 +10,6 @@ import android.widget.TextView
 
 class UpdaterInstallClickListener(val activity: Activity, val url: String, force: Boolean) : DialogInterface.OnClickListener {
     override fun onClick(dialogInterface: DialogInterface?, which: Int) {
-        val activity = activity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.packageManager.canRequestPackageInstalls()) {
             AlertDialog.Builder(activity).setTitle("需要允许安装权限").setMessage("为完成 app 内更新，请在接下来的页面把「彩虹猫」的「允许安装未知应用」打开，然后返回重试。").setPositiveButton("去设置", UpdaterSettingsClickListener(activity, 0)).setNegativeButton("取消", null).show()
         } else {

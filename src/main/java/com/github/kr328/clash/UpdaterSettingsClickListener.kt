@@ -10,15 +10,13 @@ import com.github.kr328.clash.util.stopClashService
 
 class UpdaterSettingsClickListener(val activity: Activity, val kind: Int) : DialogInterface.OnClickListener {
     override fun onClick(dialogInterface: DialogInterface?, which: Int) {
-        val activity = activity
         if (kind != 0) {
-            val mainActivity = activity as MainActivity
-            mainActivity.stopClashService()
-            val sharedPreferences = mainActivity.getSharedPreferences("caihongyun_prefs", Context.MODE_PRIVATE)
+            activity.stopClashService()
+            val sharedPreferences = activity.getSharedPreferences("caihongyun_prefs", Context.MODE_PRIVATE)
             sharedPreferences.edit().remove("subscription_url").apply()
-            val intent = Intent(mainActivity, SetupActivity::class.java)
-            mainActivity.startActivity(intent)
-            mainActivity.finish()
+            val intent = Intent(activity, SetupActivity::class.java)
+            activity.startActivity(intent)
+            activity.finish()
         } else {
             try {
                 val packageName = activity.packageName
