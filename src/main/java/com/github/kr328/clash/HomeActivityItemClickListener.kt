@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * The constructor slots mean different things per classId: 0 handles a line list click, anything
+ * The constructor slots mean different things per kind: 0 handles a line list click, anything
  * else handles a popup menu pick.
  */
 internal class HomeActivityItemClickListener(
@@ -24,7 +24,7 @@ internal class HomeActivityItemClickListener(
     private val third: Any?,
     private val fourth: Serializable?,
     private val fifth: Any?,
-    private val classId: Int,
+    private val kind: Int,
 ) : AdapterView.OnItemClickListener {
     override fun onItemClick(
         parent: AdapterView<*>?,
@@ -32,7 +32,7 @@ internal class HomeActivityItemClickListener(
         position: Int,
         id: Long,
     ) {
-        when (classId) {
+        when (kind) {
             // 线路列表：切换所选分组的节点
             0 -> {
                 val activity = second as HomeActivity
@@ -51,7 +51,7 @@ internal class HomeActivityItemClickListener(
                             activity.toast("切换失败"); return@launch
                         }
                         try {
-                            activity.nodeName.text = HomeActivity.nf(nodeName)
+                            activity.nodeName.text = HomeActivity.currentLineLabel(nodeName)
                             (fifth as () -> Unit).invoke()
                         } catch (e: Exception) { activity.toast("切换失败") }
                     }

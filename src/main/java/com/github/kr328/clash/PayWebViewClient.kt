@@ -23,7 +23,7 @@ internal class PayWebViewClient(private val activity: PurchaseActivity) : WebVie
                 activity.runOnUiThread {
                     InfoDialog(activity, "无法加载支付页",
                         "F-pay 返回了原文（常见于该套餐金额超出可用支付通道的单笔上限）。\n建议：换一个套餐购买，或稍后再试。",
-                        PurchaseActivity.P).show()
+                        PurchaseActivity.ACCENT).show()
                 }
         }
     }

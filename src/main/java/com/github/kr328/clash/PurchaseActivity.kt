@@ -61,7 +61,7 @@ class PurchaseActivity : AppCompatActivity() {
         buy.text = "\u7acb\u5373\u8d2d\u4e70"
         buy.setTextColor(Color.WHITE)
         buy.setSupportBackgroundTintList(null)
-        buy.setBackgroundColor(P)
+        buy.setBackgroundColor(ACCENT)
         buy.setOnClickListener(PurchaseActivityClick(this, 1))
         root.addView(bar)
         root.addView(status)
@@ -214,7 +214,7 @@ class PurchaseActivity : AppCompatActivity() {
     }
 
     companion object {
-        val P = Color.parseColor("#E91E63")
+        val ACCENT = Color.parseColor("#E91E63")
         private val PERIODS = listOf(
             "month_price" to "\u6708\u4ed8", "quarter_price" to "\u5b63\u4ed8", "half_year_price" to "\u534a\u5e74\u4ed8",
             "year_price" to "\u5e74\u4ed8", "onetime_price" to "\u4e00\u6b21\u6027",
